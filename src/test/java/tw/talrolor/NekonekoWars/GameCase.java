@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,26 +23,32 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import tw.fenvilix.lib.Util;
 import tw.talrolor.NekonekoWars.activities.MainActivity;
 import tw.talrolor.NekonekoWars.db.PrefDAO;
+import tw.talrolor.NekonekoWars.view.BattleView;
+import tw.talrolor.NekonekoWars.view.PiyoSurface;
 
 /**
- * Shared set-up of the game's tests: media info for the raw sounds (the device's decoder) and
- * the surface shadow.
+ * Shared set-up of the game's tests: media info for the raw sounds (the device's decoder), the
+ * surface shadow, and the game's classes on Robolectric's clock, so its frame loops run on
+ * idleFor.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameSurfaceShadow.class)
+@Config(shadows = GameSurfaceShadow.class, instrumentedPackages = "tw.talrolor.NekonekoWars")
 public abstract class GameCase {
 
     protected Context context = RuntimeEnvironment.getApplication();
 
     public static void registerSounds() {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(86_400_000, 0));
     }
 
     @Before
-    public void registerSoundsBeforeEach() {
+    public void setUp() {
         registerSounds();
+        // the game's classes run on Robolectric's clock: start it at today's date, as on a device
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     /** Starts the game past its first run, so the top screen has no help overlay. */
@@ -54,6 +62,45 @@ public abstract class GameCase {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return a;
+    }
+
+    /** Sets the corn count and stops the top screen's refill from adding to it. */
+    protected void setCorn(int corn) {
+        PrefDAO.setHomeTime(context, System.currentTimeMillis());
+        PrefDAO.getEditor(context).putInt("CornCount", corn).commit();
+    }
+
+    /** Opens stage n as the stage select's yes does, and brings its surface up. */
+    protected static PiyoSurface battle(MainActivity a, int stage) {
+        BattleView.STAGE_NO = stage;
+        a.changeScene(2);
+        idle();
+        GameSurfaceShadow.create(BattleView.mPiyoSurface);
+        return BattleView.mPiyoSurface;
+    }
+
+    /** Taps the tutorial's start button and lets the intro and the bird's line run. */
+    protected static PiyoSurface fight(MainActivity a, int stage) {
+        PiyoSurface s = battle(a, stage);
+        tap(s, 320, 700);
+        for (int i = 0; i < 600 && PiyoSurface.mTutorialFlg != 0; i++) {
+            idleFor(100);
+        }
+        return s;
+    }
+
+    /** A touch at a point of the 640x960 design grid. */
+    protected static void tap(PiyoSurface s, float x, float y) {
+        float scale = Util.getScaleSize(s.getContext());
+        s.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x * scale, y * scale, 0));
+    }
+
+    /** Taps the stop band until the battle ends. */
+    protected static void tapUntilTheEnd(MainActivity a, PiyoSurface s) {
+        for (int i = 0; i < 300 && scene(a) == BattleView.class; i++) {
+            tap(s, 320, 711);
+            idleFor(500);
+        }
     }
 
     public static Class<?> scene(MainActivity a) {

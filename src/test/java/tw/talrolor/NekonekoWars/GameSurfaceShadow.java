@@ -1,6 +1,5 @@
 package tw.talrolor.NekonekoWars;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.Surface;
@@ -15,7 +14,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * Test side: stands in for the device's surface. lockCanvas() draws into a bitmap and the
+ * Test side: stands in for the device's surface. lockCanvas() gives a canvas to draw on and the
  * callbacks are kept, so a test can call surfaceCreated itself.
  */
 @Implements(SurfaceView.class)
@@ -37,7 +36,6 @@ public class GameSurfaceShadow extends ShadowSurfaceView {
 
     public static class Holder implements SurfaceHolder {
         final List<Callback> callbacks = new ArrayList<>();
-        private final Bitmap mFrame = Bitmap.createBitmap(640, 960, Bitmap.Config.ARGB_8888);
 
         public void addCallback(Callback callback) { callbacks.add(callback); }
         public void removeCallback(Callback callback) { callbacks.remove(callback); }
@@ -47,10 +45,10 @@ public class GameSurfaceShadow extends ShadowSurfaceView {
         public void setSizeFromLayout() { }
         public void setFormat(int format) { }
         public void setKeepScreenOn(boolean screenOn) { }
-        public Canvas lockCanvas() { return new Canvas(mFrame); }
+        public Canvas lockCanvas() { return new Canvas(); }
         public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
         public void unlockCanvasAndPost(Canvas canvas) { }
-        public Rect getSurfaceFrame() { return new Rect(0, 0, mFrame.getWidth(), mFrame.getHeight()); }
+        public Rect getSurfaceFrame() { return new Rect(); }
         public Surface getSurface() { return null; }
     }
 }

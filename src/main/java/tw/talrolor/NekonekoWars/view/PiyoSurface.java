@@ -1744,9 +1744,8 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
                                             }
                                         }
                                         // Maps the piyo index back to its row in mPiyoNos. The out
-                                        // queue stores rows, not piyo indices. Only rows 0 to 10
-                                        // are searched.
-                                        for(int i = 0;i < 11;i ++)
+                                        // queue stores rows, not piyo indices.
+                                        for(int i = 0;i < PIYO_COUNT;i ++)
                                         {
                                             if(mPiyoNos[i][0] == no){
                                                 mOutQue_p.add(i);

@@ -468,8 +468,10 @@ public class TopView extends ViewBase {
 	@Override
 	public void destroy() {
 		super.destroy();
-		// Cleared so a pending countdown run does not repost itself after the views are removed.
+		// Cleared, and the pending countdown run dropped, so it does not run after the views are
+		// removed.
 		mLoop = false;
+		mHandler.removeCallbacks(mRunnable2);
 		releaseStartButton();
 		ViewGroup v = (ViewGroup)mActivity.findViewById(R.id.child_container);
 		ViewGroup root = (ViewGroup)mActivity.findViewById(R.id.container);
