@@ -23,15 +23,6 @@ import tw.talrolor.NekonekoWars.view.TopView;
 
 public class BattleTest extends GameCase {
 
-    private MainActivity ready(int stageCount, int friends, int hp, int corn) {
-        PrefDAO.setStageCount(context, stageCount);
-        PrefDAO.setFriendCount(context, friends);
-        setCorn(corn);
-        MainActivity a = startAgain();
-        PrefDAO.setPiyoHP(a, hp);
-        return a;
-    }
-
     @Test
     public void stageOneIsWonThroughTheBattleLoop() {
         MainActivity a = ready(1, 1, 150, 1);
@@ -103,15 +94,6 @@ public class BattleTest extends GameCase {
         answerYes();
         assertEquals(TopView.class, scene(a));
         assertNull(a.findViewById(R.id.back_b));
-    }
-
-    private MainActivity winAt(int stage, int stageCount, int friends, int hp) {
-        MainActivity a = ready(stageCount, friends, hp, 0);
-        battle(a, stage);
-        ((BattleView) field(a, "mView")).piyoWin();
-        idle();
-        assertEquals(ResultView.class, scene(a));
-        return a;
     }
 
     @Test

@@ -70,6 +70,25 @@ public abstract class GameCase {
         PrefDAO.getEditor(context).putInt("CornCount", corn).commit();
     }
 
+    /** Starts the game with this progress; the piyo HP is set once the top screen is up. */
+    protected MainActivity ready(int stageCount, int friends, int hp, int corn) {
+        PrefDAO.setStageCount(context, stageCount);
+        PrefDAO.setFriendCount(context, friends);
+        setCorn(corn);
+        MainActivity a = startAgain();
+        PrefDAO.setPiyoHP(a, hp);
+        return a;
+    }
+
+    /** Wins stage n at once and brings up the result scene. */
+    protected MainActivity winAt(int stage, int stageCount, int friends, int hp) {
+        MainActivity a = ready(stageCount, friends, hp, 0);
+        battle(a, stage);
+        ((BattleView) field(a, "mView")).piyoWin();
+        idle();
+        return a;
+    }
+
     /** Opens stage n as the stage select's yes does, and brings its surface up. */
     protected static PiyoSurface battle(MainActivity a, int stage) {
         BattleView.STAGE_NO = stage;

@@ -310,8 +310,7 @@ public class ResultView extends ViewBase {
 				Sound.touch.play();
 				
 				TextView m1 = (TextView)mActivity.getLayoutInflater().inflate(R.layout.msg, null);
-				// The confirmation names the current stage even when it is reached from the Next
-				// button below.
+				// The confirmation names the stage just cleared, which a retry plays again.
 				m1.setText(String.format(mActivity.getString(R.string.is_fight), (String)Util.mBirdInfo.get(STAGE_NO-1).get("bird")) + "\n" + mActivity.getString(R.string.consumption_cost) );
 				AlertDialog.Builder ab = new AlertDialog.Builder(mActivity);
 				ab.setView(m1);
@@ -358,8 +357,8 @@ public class ResultView extends ViewBase {
 				}	
 				
 				TextView m1 = (TextView)mActivity.getLayoutInflater().inflate(R.layout.msg, null);
-				// The text shows the cleared stage's bird, though a confirm starts STAGE_NO+1.
-				m1.setText(String.format(mActivity.getString(R.string.is_fight), (String)Util.mBirdInfo.get(STAGE_NO-1).get("bird")) + "\n" + mActivity.getString(R.string.consumption_cost) );
+				// the next stage is STAGE_NO + 1, whose bird sits at index STAGE_NO
+				m1.setText(String.format(mActivity.getString(R.string.is_fight), (String)Util.mBirdInfo.get(STAGE_NO).get("bird")) + "\n" + mActivity.getString(R.string.consumption_cost) );
 				AlertDialog.Builder ab = new AlertDialog.Builder(mActivity);
 				ab.setView(m1);
 				ab.setPositiveButton(mActivity.getString(R.string.yes), new DialogInterface.OnClickListener() {
