@@ -3,9 +3,7 @@ package tw.talrolor.NekonekoWars;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -61,9 +59,7 @@ public class AfterFightTest extends GameCase {
         MainActivity a = winAt(4, 4, 1, 150);
         assertEquals(View.VISIBLE, a.findViewById(R.id.friend).getVisibility());
         assertEquals("Koko", text(a, R.id.friend_name));
-        ImageView portrait = a.findViewById(R.id.add_img);
-        assertEquals(R.drawable.piyo_h02,
-                shadowOf(((BitmapDrawable) portrait.getDrawable()).getBitmap()).getCreatedFromResId());
+        assertEquals(R.drawable.piyo_h02, image(a, R.id.add_img));
         a.finish();
 
         a = winAt(48, 48, 12, 1000);

@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -120,6 +125,21 @@ public abstract class GameCase {
             tap(s, 320, 711);
             idleFor(500);
         }
+    }
+
+    /** The drawable resource an image view shows (through scaled copies), 0 for none. */
+    protected static int image(View v) {
+        Drawable d = ((ImageView) v).getDrawable();
+        if (d == null) return 0;
+        Bitmap b = ((BitmapDrawable) d).getBitmap();
+        while (shadowOf(b).getCreatedFromBitmap() != null) {
+            b = shadowOf(b).getCreatedFromBitmap();
+        }
+        return shadowOf(b).getCreatedFromResId();
+    }
+
+    protected static int image(MainActivity a, int id) {
+        return image(a.findViewById(id));
     }
 
     public static Class<?> scene(MainActivity a) {

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -28,10 +26,6 @@ public class StageTest extends GameCase {
         click(a, R.id.sally_button);
         assertEquals(StageView.class, scene(a));
         return a;
-    }
-
-    private static int image(View v) {
-        return shadowOf(((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap()).getCreatedFromResId();
     }
 
     @Test

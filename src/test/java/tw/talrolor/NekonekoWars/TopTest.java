@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -19,27 +17,21 @@ import tw.talrolor.NekonekoWars.view.TopView;
 
 public class TopTest extends GameCase {
 
-    private static int drawableOf(MainActivity a, int id) {
-        ImageView v = a.findViewById(id);
-        if (v.getDrawable() == null) return 0;
-        return shadowOf(((BitmapDrawable) v.getDrawable()).getBitmap()).getCreatedFromResId();
-    }
-
     @Test
     public void startsOnTheTopScreenWithHelpOnlyOnTheFirstRun() {
         MainActivity a = start();
         assertEquals(TopView.class, scene(a));
         // piyo.csv row 1: hp_min 100, corn_max 10; the first visit fills the corn up to its max
         assertEquals(100, PrefDAO.getPiyoHP(a));
-        assertEquals(R.drawable.n1, drawableOf(a, R.id.corn_count_max2));
-        assertEquals(R.drawable.n0, drawableOf(a, R.id.corn_count_max1));
+        assertEquals(R.drawable.n1, image(a, R.id.corn_count_max2));
+        assertEquals(R.drawable.n0, image(a, R.id.corn_count_max1));
         assertEquals(10, PrefDAO.getCornCount(a));
-        assertEquals(R.drawable.help_back, drawableOf(a, R.id.help));
+        assertEquals(R.drawable.help_back, image(a, R.id.help));
         a.finish();
 
         MainActivity again = start();
         assertEquals(TopView.class, scene(again));
-        assertEquals(0, drawableOf(again, R.id.help));
+        assertEquals(0, image(again, R.id.help));
         assertNotNull(((ImageView) again.findViewById(R.id.title)).getDrawable());
         assertNull(((ImageView) again.findViewById(R.id.sally_button2)).getDrawable());
     }
@@ -70,8 +62,8 @@ public class TopTest extends GameCase {
         MainActivity a = startAgain();
         assertEquals(2, PrefDAO.getCornCount(a));
         assertEquals(now - 2 * 60000L, PrefDAO.getHomeTime(a), 1000);
-        assertEquals(R.drawable.n2, drawableOf(a, R.id.corn_count1));
-        assertEquals(0, drawableOf(a, R.id.corn_count2));
+        assertEquals(R.drawable.n2, image(a, R.id.corn_count1));
+        assertEquals(0, image(a, R.id.corn_count2));
     }
 
     @Test

@@ -1,12 +1,8 @@
 package tw.talrolor.NekonekoWars;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,14 +14,6 @@ import tw.talrolor.NekonekoWars.view.TopView;
 import tw.talrolor.NekonekoWars.view.ZukanView;
 
 public class ZukanHelpTest extends GameCase {
-
-    private static int image(MainActivity a, int id) {
-        Bitmap b = ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap();
-        while (shadowOf(b).getCreatedFromBitmap() != null) {
-            b = shadowOf(b).getCreatedFromBitmap(); // a scaled copy
-        }
-        return shadowOf(b).getCreatedFromResId();
-    }
 
     private static String text(MainActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
