@@ -29,6 +29,16 @@ public class AfterFightTest extends GameCase {
         return ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
     }
 
+    /** Confirms the fight a button offers: it names the bird and starts its stage for one corn. */
+    private static void confirmFight(MainActivity a, int button, String bird, int stage, int cornLeft) {
+        click(a, button);
+        assertEquals("Fight " + bird + "?", dialogText().split("\n")[0]);
+        answerYes();
+        assertEquals(BattleView.class, scene(a));
+        assertEquals(stage, BattleView.STAGE_NO);
+        assertEquals(cornLeft, PrefDAO.getCornCount(a));
+    }
+
     private MainActivity loseAt(int stage, int stageCount, int corn) {
         MainActivity a = ready(stageCount, 1, 100, corn);
         battle(a, stage);
@@ -80,20 +90,11 @@ public class AfterFightTest extends GameCase {
         a.finish();
 
         a = winAt(2, 2, 1, 100); // one corn won
-        click(a, R.id.bt4);
-        assertEquals("Fight Finch?", dialogText().split("\n")[0]);
-        answerYes();
-        assertEquals(BattleView.class, scene(a));
-        assertEquals(2, BattleView.STAGE_NO);
-        assertEquals(0, PrefDAO.getCornCount(a));
+        confirmFight(a, R.id.bt4, "Finch", 2, 0);
         a.finish();
 
         a = winAt(2, 2, 1, 100);
-        click(a, R.id.bt5);
-        assertEquals("Fight Robin?", dialogText().split("\n")[0]);
-        answerYes();
-        assertEquals(3, BattleView.STAGE_NO);
-        assertEquals(0, PrefDAO.getCornCount(a));
+        confirmFight(a, R.id.bt5, "Robin", 3, 0);
         a.finish();
 
         a = winAt(2, 2, 1, 100);
@@ -116,20 +117,11 @@ public class AfterFightTest extends GameCase {
     @Test
     public void afterALossRetryAndNextCostOneCornAndNextNeedsTheStageUnlocked() {
         MainActivity a = loseAt(2, 3, 2);
-        click(a, R.id.bt4);
-        assertEquals("Fight Finch?", dialogText().split("\n")[0]);
-        answerYes();
-        assertEquals(BattleView.class, scene(a));
-        assertEquals(2, BattleView.STAGE_NO);
-        assertEquals(1, PrefDAO.getCornCount(a));
+        confirmFight(a, R.id.bt4, "Finch", 2, 1);
         a.finish();
 
         a = loseAt(2, 3, 1);
-        click(a, R.id.bt5);
-        assertEquals("Fight Robin?", dialogText().split("\n")[0]);
-        answerYes();
-        assertEquals(3, BattleView.STAGE_NO);
-        assertEquals(0, PrefDAO.getCornCount(a));
+        confirmFight(a, R.id.bt5, "Robin", 3, 0);
         a.finish();
 
         a = loseAt(2, 2, 1);
