@@ -69,8 +69,7 @@ public class Util {
         // A fresh list is assigned before the asset opens, so when the open fails the list is left
         // empty, not null.
         mPiyoInfo = new ArrayList<HashMap<String, Object>>();
-        try {
-            InputStream is = context.getResources().getAssets().open("piyo.csv");
+        try (InputStream is = context.getResources().getAssets().open("piyo.csv")) {
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line = null;
             while( (line=br.readLine()) != null ) {
@@ -113,8 +112,7 @@ public class Util {
      */
     public static void setBirdInfo(Context context){
         mBirdInfo = new ArrayList<HashMap<String, Object>>();
-        try {
-            InputStream is = context.getResources().getAssets().open("bird.csv");
+        try (InputStream is = context.getResources().getAssets().open("bird.csv")) {
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line = null;
             while( (line=br.readLine()) != null ) {
@@ -391,10 +389,8 @@ public class Util {
      * @return dp
      */
 	public static int pixelToDp(Context c, int px) {
-		// Density is truncated to an int, so 1.5 becomes 1 and 0.75 becomes 0. In that second case
-		// the division throws ArithmeticException.
-		int d = (int)c.getResources().getDisplayMetrics().density;
-		int ret = px/d;
+		float d = c.getResources().getDisplayMetrics().density;
+		int ret = (int)(px/d);
 		return ret;
 	}
 	
@@ -405,9 +401,9 @@ public class Util {
      * @return ピクセル
      */
 	public static int dpToPixel(Context c, int dp) {
-		int d = (int)c.getResources().getDisplayMetrics().density;
-		// Density is truncated here too. For example, dp 10 at density 2.625 gives 20, not 26.
-		int ret = dp * d;
+		float d = c.getResources().getDisplayMetrics().density;
+		// Only the result is truncated. For example, dp 10 at density 2.625 gives 26.
+		int ret = (int)(dp * d);
 		return ret;
 	}
 

@@ -88,6 +88,10 @@ public class BattleTest extends GameCase {
         PiyoSurface s = battle(a, 1);
         tap(s, 320, 700);
         click(a, R.id.bt2);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().cancel(); // back: the fight goes on
+        idle();
+        assertTrue((Boolean) field(s, "mLoop"));
+        click(a, R.id.bt2);
         TextView msg = (TextView) org.robolectric.Shadows.shadowOf(
                 org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals(a.getString(R.string.is_quit), msg.getText().toString());

@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.talrolor.NekonekoWars.activities.MainActivity;
 import tw.talrolor.NekonekoWars.db.PrefDAO;
+import tw.talrolor.NekonekoWars.db.Sound;
 import tw.talrolor.NekonekoWars.view.BattleView;
 import tw.talrolor.NekonekoWars.view.StageView;
 
@@ -39,10 +42,13 @@ public class StageTest extends GameCase {
         a.findViewById(R.id.stage02).findViewById(2).performClick();
         TextView msg = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertTrue(msg.getText().toString().startsWith("Fight Finch?"));
+        MediaPlayer home = Sound.home.getMP();
         answerYes();
         assertEquals(BattleView.class, scene(a));
         assertEquals(2, BattleView.STAGE_NO);
         assertEquals(2, PrefDAO.getCornCount(a));
+        // the battle's preloadAll released the players it replaced
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(home).getState());
     }
 
     @Test
@@ -52,6 +58,20 @@ public class StageTest extends GameCase {
         answerYes();
         assertEquals(StageView.class, scene(a));
         assertEquals(a.getString(R.string.no_cost2), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTapDuringABlinkStartsNoOtherAndALeftScreenDropsItsSteps() {
+        MainActivity a = stageSelect(2, 3);
+        a.findViewById(R.id.bt3).performClick();
+        a.findViewById(R.id.bt2).performClick(); // back, before next's blink has taken a step
+        idle();
+        assertEquals(StageView.class, scene(a));
+
+        a.findViewById(R.id.bt3).performClick();
+        a.findViewById(R.id.stage02).findViewById(2).performClick();
+        answerYes(); // the battle starts while next still blinks
+        assertEquals(BattleView.class, scene(a));
     }
 
     @Test

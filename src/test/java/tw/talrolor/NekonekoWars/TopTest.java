@@ -9,10 +9,14 @@ import static org.junit.Assert.assertNull;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import tw.fenvilix.lib.Util;
 import tw.talrolor.NekonekoWars.activities.MainActivity;
 import tw.talrolor.NekonekoWars.db.PrefDAO;
+import tw.talrolor.NekonekoWars.view.BitmapWrap;
+import tw.talrolor.NekonekoWars.view.FriendsSurface;
+import tw.talrolor.NekonekoWars.view.StageView;
 import tw.talrolor.NekonekoWars.view.TopView;
 
 public class TopTest extends GameCase {
@@ -34,6 +38,38 @@ public class TopTest extends GameCase {
         assertEquals(0, image(again, R.id.help));
         assertNotNull(((ImageView) again.findViewById(R.id.title)).getDrawable());
         assertNull(((ImageView) again.findViewById(R.id.sally_button2)).getDrawable());
+    }
+
+    @Test
+    public void aSecondButtonTappedBeforeTheFirstBlinkStepIsIgnored() {
+        setCorn(3); // the corn countdown runs too
+        MainActivity a = startAgain();
+        a.findViewById(R.id.sally_button).performClick();
+        a.findViewById(R.id.zukan_button).performClick();
+        idleFor(3000);
+        assertEquals(StageView.class, scene(a));
+    }
+
+    @Test
+    public void theFriendsRowMovesOnOnASurfaceMadeAgain() {
+        MainActivity a = startAgain();
+        FriendsSurface s = field(field(a, "mView"), "mSurface");
+        GameSurfaceShadow.create(s);
+        idleFor(350);
+        s.surfaceDestroyed(s.getHolder()); // the app goes to the background and comes back
+        s.surfaceCreated(s.getHolder());
+        idleFor(350);
+        BitmapWrap piyo = ((BitmapWrap[]) field(s, "mPiyos"))[0];
+        float x = piyo._x;
+        idleFor(350);
+        assertTrue(piyo._x < x);
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi") // density 0.75
+    public void dpAndPixelsConvertAtAFractionalDensity() {
+        assertEquals(40, Util.pixelToDp(context, 30));
+        assertEquals(7, Util.dpToPixel(context, 10));
     }
 
     @Test

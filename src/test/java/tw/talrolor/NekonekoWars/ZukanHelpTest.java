@@ -58,6 +58,17 @@ public class ZukanHelpTest extends GameCase {
     }
 
     @Test
+    public void aDoubleTapTurnsOnePage() {
+        MainActivity a = startAgain();
+        click(a, R.id.zukan_button);
+        a.findViewById(R.id.bt3).performClick();
+        a.findViewById(R.id.bt3).performClick();
+        idle();
+        assertEquals(2, ZukanView.PAGE_CNT);
+        assertEquals(ZukanView.class, scene(a));
+    }
+
+    @Test
     public void helpOpensFromTheTopScreenAndItsStartButtonReturns() {
         MainActivity a = startAgain();
         click(a, R.id.help_button);

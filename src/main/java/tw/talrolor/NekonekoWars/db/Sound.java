@@ -35,12 +35,12 @@ public class Sound {
     	// Kept so that _MP and _SP can read the sound setting and rebuild all players after a
     	// playback error.
     	sContext = context;
+    	// Calling this again releases the old players and pool before replacing them.
+    	releaseAll();
 
     	//ＳＥ用のＳｏｕｎｄＰｏｏｌを生成  
     	SP = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 
-    	// Calling this again replaces every player and the pool without releasing the old ones
-    	// first.
     	home     = new _MP(MediaPlayer.create(context, R.raw.home));
     	battle     = new _MP(MediaPlayer.create(context, R.raw.battle));
     	boss   = new _MP(MediaPlayer.create(context, R.raw.piyo_boss));

@@ -409,7 +409,7 @@ extends ViewBase {
             	if(PiyoSurface.mTutorialFlg != 1) {
             		if(PiyoSurface.mSPFlg == 0) {
             			Sound.touch.play();
-            			// The loop is paused while the dialog is open; "no" resumes it.
+            			// The loop is paused while the dialog is open; "no" or a cancel resumes it.
             			mPiyoSurface.stopLoop();
             			TextView mFv = (TextView)mActivity.getLayoutInflater().inflate(R.layout.msg, null);
                     	mFv.setText(mActivity.getString(R.string.is_quit));
@@ -431,6 +431,12 @@ extends ViewBase {
 	               		builder.setNegativeButton(mActivity.getString(R.string.no), new DialogInterface.OnClickListener() {
 	               		    @Override
 	                		public void onClick(DialogInterface dialog, int which) {
+	               			 	mPiyoSurface.startLoop();
+	               		    }
+	               		});
+	               		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	               		    @Override
+	                		public void onCancel(DialogInterface dialog) {
 	               			 	mPiyoSurface.startLoop();
 	               		    }
 	               		});

@@ -26,6 +26,7 @@ public class EndView extends ViewBase {
 	private Handler mHandler = new Handler();
 	private Runnable mRunnable = null;
 	private int mCount = 0;
+	private boolean mBlink = false;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -38,13 +39,14 @@ public class EndView extends ViewBase {
 			} else {
 				v.setImageBitmap(mBitmapList.get(R.drawable.finale_bt01));
 			}
-			// mCount runs from 0 to 7 while blinking. Setting it back to 0 here is also what lets
-			// a later click start the blink again.
+			// mCount runs from 0 to 7 while blinking. Clearing mBlink here is also what lets a
+			// later click start the blink again.
 			if (mCount < 7) {
 				mCount += 1;
 				mHandler.post(mRunnable);
 			} else {
 				mCount = 0;
+				mBlink = false;
 				// The ending music has to be stopped before the scene change, because setup starts
 				// it and nothing else stops it.
 				Sound.end.stop();
@@ -123,9 +125,10 @@ public class EndView extends ViewBase {
 			@Override
 			public void onClick(View v) {
 				Sound.touch.play();
-				// A non-zero count means a blink is already running. Ignoring the click then keeps
+				// mBlink set means a blink is already running. Ignoring the click then keeps
 				// a second chain from being started.
-				if (mCount == 0) {
+				if (!mBlink) {
+					mBlink = true;
 					mHandler.post(mRunnable);
 				}
 			}

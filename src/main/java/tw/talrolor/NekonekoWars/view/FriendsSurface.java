@@ -115,6 +115,15 @@ public class FriendsSurface extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
+		// A surface made again, as on a return to the app, decodes the bitmaps that
+		// surfaceDestroyed dropped, at the constructor's size.
+		for (int i = 0; i < FRIEND; i++) {
+			if (mPiyos[i]._bm == null) {
+				int id = getResources().getIdentifier(mContext.getString(R.string.friends) + String.format("%1$02d",
+						i + 1), "drawable", mContext.getPackageName());
+				mPiyos[i]._bm = new BitmapWrap(mContext, id, 0.34f)._bm;
+			}
+		}
 		startLoop();
 	}
 

@@ -26,6 +26,7 @@ public class HelpView extends ViewBase {
 	private Handler mHandler = new Handler();
 	private Runnable mRunnable = null;
 	private int mCount = 0;
+	private boolean mBlink = false;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -38,13 +39,14 @@ public class HelpView extends ViewBase {
 			} else {
 				v.setImageBitmap(mBitmapList.get(R.drawable.sally1));
 			}
-			// mCount runs from 0 to 7 during a blink. Setting it back to 0 is what allows a new
-			// blink to start on the next click.
+			// mCount runs from 0 to 7 during a blink. Clearing mBlink is what allows a new blink
+			// to start on the next click.
 			if (mCount < 7) {
 				mCount += 1;
 				mHandler.post(mRunnable);
 			} else {
 				mCount = 0;
+				mBlink = false;
 				MainActivity m = (MainActivity) mActivity;
 				m.changeScene(0);
 			}
@@ -113,9 +115,10 @@ public class HelpView extends ViewBase {
 			@Override
 			public void onClick(View v) {
 				Sound.touch.play();
-				// A non-zero count means a blink is already running. Ignoring the click then stops
+				// mBlink set means a blink is already running. Ignoring the click then stops
 				// two chains from overlapping.
-				if (mCount == 0) {
+				if (!mBlink) {
+					mBlink = true;
 					mHandler.post(mRunnable);
 				}
 			}

@@ -39,10 +39,14 @@ public class StageView extends ViewBase
 	private Runnable		mRunnable2 = null;
 	private Runnable		mRunnable3 = null;
 	/**
-	 * Shared blink counter for all three buttons; nonzero means a blink is running, so further
-	 * taps start no new one.
+	 * Shared blink counter for all three buttons.
 	 */
 	private int				mCount = 0;
+	/**
+	 * Set by the tap that starts a blink and cleared when it ends, so further taps start no new
+	 * one, even before the first step has raised mCount.
+	 */
+	private boolean			mBlink = false;
 	private Animation		fromRightAnimation  = null;
 	private Animation		fromLeftAnimation   = null;
 	private Animation		toRightAnimation  = null;
@@ -253,6 +257,11 @@ public class StageView extends ViewBase
 	{
 		super.destroy();
 
+		// Drops any blink step still queued, so none runs after mActivity is cleared below.
+		mHandler.removeCallbacksAndMessages(null);
+		handler1.removeMessages(0);
+		handler2.removeMessages(0);
+		handler3.removeMessages(0);
 		// Only click listeners are cleared here; the back button's touch listener stays set.
 		releaseBackButton();
 		releasePrevButton();
@@ -262,7 +271,6 @@ public class StageView extends ViewBase
 		ViewGroup root = (ViewGroup)mActivity.findViewById(R.id.container);
 		// Removing child_container undoes the inflate into container done in setup().
 		root.removeView(v);
-		// Any handler message still queued after this would dereference a null mActivity.
 		mActivity = null;
 	}
 
@@ -296,8 +304,10 @@ public class StageView extends ViewBase
 				Sound.touch.play();
 				
 				// The blink runs eight steps, then handler2 switches to scene 0.
-				if(mCount == 0)
+				if(!mBlink){
+					mBlink = true;
 					mHandler.post(mRunnable2);
+				}
 			}
 		});
 		
@@ -326,9 +336,11 @@ public class StageView extends ViewBase
 			public void onClick(View v)
 			{
 				Sound.touch.play();
-				// Only the blink is skipped while mCount is nonzero; the page flip still happens.
-				if(mCount == 0)
+				// Only the blink is skipped while one runs; the page flip still happens.
+				if(!mBlink){
+					mBlink = true;
 					mHandler.post(mRunnable1);
+				}
 				viewFlipper.setInAnimation(fromLeftAnimation);
 			    viewFlipper.setOutAnimation(toRightAnimation);
 			    viewFlipper.showPrevious();
@@ -365,8 +377,10 @@ public class StageView extends ViewBase
 			public void onClick(View v)
 			{
 				Sound.touch.play();
-				if(mCount == 0)
+				if(!mBlink){
+					mBlink = true;
 					mHandler.post(mRunnable3);
+				}
 				viewFlipper.setInAnimation(fromRightAnimation);
 			    viewFlipper.setOutAnimation(toLeftAnimation);
 			    viewFlipper.showNext();
@@ -423,13 +437,14 @@ public class StageView extends ViewBase
 			else
 				view.setImageBitmap(mBitmapList.get(R.drawable.bt2));
 			
-			// mCount resets to 0 before the scene change so a later visit starts with taps
+			// mCount and mBlink reset before the scene change so a later visit starts with taps
 			// enabled.
 			if(mCount < 7){
 				mCount++;
 				mHandler.post(mRunnable2);
 			}else{
 				mCount = 0;
+				mBlink = false;
 				MainActivity m = (MainActivity)mActivity;
 				m.changeScene(0);
 			}
@@ -453,6 +468,7 @@ public class StageView extends ViewBase
 				mHandler.post(mRunnable1);
 			}else{
 				mCount = 0;
+				mBlink = false;
 			}
 		}
 	};
@@ -473,6 +489,7 @@ public class StageView extends ViewBase
 				mHandler.post(mRunnable3);
 			}else{
 				mCount = 0;
+				mBlink = false;
 			}
 		}
 	};

@@ -32,6 +32,9 @@ public class TopView extends ViewBase {
 	private Runnable mRunnable6 = null;
 	
 	private int mCount = 0;
+	// Set by the tap that starts a blink and cleared when it ends, so no second blink starts
+	// before the first step has raised mCount.
+	private boolean mBlink = false;
 	private boolean mLoop = true;
 	private FriendsSurface mSurface = null;
 
@@ -468,17 +471,15 @@ public class TopView extends ViewBase {
 	@Override
 	public void destroy() {
 		super.destroy();
-		// Cleared, and the pending countdown run dropped, so it does not run after the views are
-		// removed.
+		// Cleared, and the pending countdown run and blink steps dropped, so they do not run after
+		// the views are removed.
 		mLoop = false;
-		mHandler.removeCallbacks(mRunnable2);
+		mHandler.removeCallbacksAndMessages(null);
 		releaseStartButton();
 		ViewGroup v = (ViewGroup)mActivity.findViewById(R.id.child_container);
 		ViewGroup root = (ViewGroup)mActivity.findViewById(R.id.container);
 		root.removeView(v);
 		
-		// Cleared after the views are removed; a later countdown or blink step that still runs
-		// would read this null.
 		mActivity = null;
 	}
 	
@@ -550,9 +551,10 @@ public class TopView extends ViewBase {
 		v.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Sound.touch.play();
-				// mCount is shared by all four buttons; a non-zero value means a blink is already
-				// running, so a second press is ignored until it finishes.
-				if (mCount == 0) {
+				// mCount and mBlink are shared by all four buttons; while a blink is running, a
+				// second press is ignored until it finishes.
+				if (!mBlink) {
+					mBlink = true;
 					mHandler.post(mRunnable);
 				}
 			}
@@ -588,6 +590,7 @@ public class TopView extends ViewBase {
 				mHandler.post(mRunnable);
 			} else {
 				mCount = 0;
+				mBlink = false;
 				// Stops the corn countdown before leaving this scene.
 				mLoop = false;
 				((MainActivity)mActivity).changeScene(1);
@@ -613,7 +616,8 @@ public class TopView extends ViewBase {
 		v.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Sound.touch.play();
-				if (mCount == 0) {
+				if (!mBlink) {
+					mBlink = true;
 					mHandler.post(mRunnable3);
 				}
 			}
@@ -646,6 +650,7 @@ public class TopView extends ViewBase {
 				mHandler.post(mRunnable3);
 			} else {
 				mCount = 0;
+				mBlink = false;
 				mLoop = false;
 				// The collection view opens on the page given by the current friend count.
 				ZukanView.PAGE_CNT = PrefDAO.getFriendCount(mActivity);
@@ -672,7 +677,8 @@ public class TopView extends ViewBase {
 		v.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Sound.touch.play();
-				if (mCount == 0) {
+				if (!mBlink) {
+					mBlink = true;
 					mHandler.post(mRunnable4);
 				}
 			}
@@ -705,6 +711,7 @@ public class TopView extends ViewBase {
 				mHandler.post(mRunnable4);
 			} else {
 				mCount = 0;
+				mBlink = false;
 				mLoop = false;
 				((MainActivity)mActivity).changeScene(7);
 			}
@@ -729,7 +736,8 @@ public class TopView extends ViewBase {
 		v.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Sound.touch.play();
-				if (mCount == 0) {
+				if (!mBlink) {
+					mBlink = true;
 					mHandler.post(mRunnable6);
 				}
 			}
@@ -764,6 +772,7 @@ public class TopView extends ViewBase {
 				mHandler.post(mRunnable6);
 			} else {
 				mCount = 0;
+				mBlink = false;
 				
 				mActivity.findViewById(R.id.help_lay).setVisibility(View.INVISIBLE);
 

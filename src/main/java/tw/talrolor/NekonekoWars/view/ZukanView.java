@@ -38,10 +38,15 @@ public class ZukanView extends ViewBase {
     private Runnable mRunnable2 = null;
     private Runnable mRunnable3 = null;
     /**
-     * Blink step counter shared by all three buttons; a click only starts an animation while it is
-     * 0, so a second click during a blink does not start another.
+     * Blink step counter shared by all three buttons.
      */
     private int mCount = 0;
+    /**
+     * Set by the click that starts a blink and cleared when it ends; a click only starts an
+     * animation, or turns the page, while it is false, so a second click during a blink does
+     * neither.
+     */
+    private boolean mBlink = false;
     private int mFriends = 0;
     
     @Override
@@ -74,10 +79,12 @@ public class ZukanView extends ViewBase {
         bm = BitmapFactory.decodeResource(res, id);
         // Every page except page 1 is scaled to 80%, e.g. a 300x400 image becomes 240x320.
         if ( PAGE_CNT != 1 ) {
+	        Bitmap org = bm;
 	        bm = Bitmap.createScaledBitmap(
 	        		bm, 
 	        		(int)((float)bm.getWidth() * 0.8f), 
 	        		(int)((float)bm.getHeight() * 0.8f), true);
+	        org.recycle();
         }
         mBitmapList.put(id, bm);
         mImageViewList.add(v);
@@ -114,6 +121,8 @@ public class ZukanView extends ViewBase {
     	v = (ImageView)act.findViewById(R.id.piyo_cnt);
     	id = res.getIdentifier(act.getString(R.string.nw) + d1, "drawable", act.getPackageName());
     	bm = BitmapFactory.decodeResource(res, id);
+    	mBitmapList.put(id, bm);
+    	mImageViewList.add(v);
     	v.setImageBitmap(bm);
     	Util.setImageSize(act, v, bm.getWidth(), bm.getHeight());
     	
@@ -121,6 +130,8 @@ public class ZukanView extends ViewBase {
 	    	v = (ImageView)act.findViewById(R.id.piyo_cnt2);
 	    	id = res.getIdentifier(act.getString(R.string.nw) + d2, "drawable", act.getPackageName());
 	    	bm = BitmapFactory.decodeResource(res, id);
+	    	mBitmapList.put(id, bm);
+	    	mImageViewList.add(v);
 	    	v.setImageBitmap(bm);
 	    	Util.setImageSize(act, v, bm.getWidth(), bm.getHeight());
     	}
@@ -229,7 +240,8 @@ public class ZukanView extends ViewBase {
 	    v.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Sound.touch.play();
-				if ( mCount == 0 ) {
+				if ( !mBlink ) {
+					mBlink = true;
 					mHandler.post(mRunnable2);
 				}
 			}
@@ -253,9 +265,11 @@ public class ZukanView extends ViewBase {
 	    v.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Sound.touch.play();
-				if ( mCount == 0 ) {
-					mHandler.post(mRunnable1);
+				if ( mBlink ) {
+					return;
 				}
+				mBlink = true;
+				mHandler.post(mRunnable1);
 				if ( PAGE_CNT == 1 ) {
 					// The page changes immediately on click, before the blink ends; the next scene
 					// reads the new value.
@@ -282,9 +296,11 @@ public class ZukanView extends ViewBase {
 	    v.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Sound.touch.play();
-				if ( mCount == 0 ) {
-					mHandler.post(mRunnable3);
+				if ( mBlink ) {
+					return;
 				}
+				mBlink = true;
+				mHandler.post(mRunnable3);
 				if ( PAGE_CNT < 12 ) {
 					PAGE_CNT++;
 				} else {
@@ -335,6 +351,7 @@ public class ZukanView extends ViewBase {
         		mHandler.post(mRunnable2);
         	} else {
         		mCount = 0;
+        		mBlink = false;
 		        MainActivity m = (MainActivity)mActivity;
 		        m.changeScene(0);
         	}
@@ -356,6 +373,7 @@ public class ZukanView extends ViewBase {
         		mHandler.post(mRunnable1);
         	} else {
         		mCount = 0;
+        		mBlink = false;
 		        ((MainActivity)mActivity).changeScene(6);
         	}
         }
@@ -374,6 +392,7 @@ public class ZukanView extends ViewBase {
         		mHandler.post(mRunnable3);
         	} else {
         		mCount = 0;
+        		mBlink = false;
 		        ((MainActivity)mActivity).changeScene(6);
         	}
         }
