@@ -81,7 +81,7 @@ public class PrefDAO extends PrefBase{
      */
     public static boolean setCornCount(Context context, int count, int plusflg){
     	// コーン最大値
-    	int max = (Integer)Util.mPiyoInfo.get(getFriendCount(context)-1).get("corn_max");
+    	int max = (Integer)Util.mPiyoInfo.get(getFriendCount(context)-1).get(Util.CORN_MAX);
     	// コーン取得数
     	int cornCount = getCornCount(context);
     	
@@ -133,7 +133,7 @@ public class PrefDAO extends PrefBase{
     // コーンの数がMAXかどうか判定
     public static boolean isCornMax(Context context){
     	// コーン最大値
-    	int max = (Integer)Util.mPiyoInfo.get(getFriendCount(context)-1).get("corn_max");
+    	int max = (Integer)Util.mPiyoInfo.get(getFriendCount(context)-1).get(Util.CORN_MAX);
     	// コーン取得数
     	int cornCount = getCornCount(context);
         

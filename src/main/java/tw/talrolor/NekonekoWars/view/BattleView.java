@@ -104,11 +104,11 @@ extends ViewBase {
         Sound.preloadAll(mActivity.getApplicationContext());
         // STAGE_NO is 1-based, while mBirdInfo is 0-based, so every lookup subtracts 1. STAGE_NO 0
         // would throw here.
-        mBoss = (Integer) Util.mBirdInfo.get(STAGE_NO - 1).get("boss");
+        mBoss = (Integer) Util.mBirdInfo.get(STAGE_NO - 1).get(Util.BOSS);
 		int resId1, resId2, resId4, resId5;
 		
 		ImageView iv = (ImageView)act.findViewById(R.id.back_b);
-		String stage = (String) Util.mBirdInfo.get(STAGE_NO - 1).get("stage");
+		String stage = (String) Util.mBirdInfo.get(STAGE_NO - 1).get(Util.STAGE);
         // Picks one of two background variants: nextInt(2)+1 gives 1 or 2, so stage "s" loads "s1"
         // or "s2".
         resId1 = res.getIdentifier(stage + (mRndom.nextInt(2) + 1), "drawable", mActivity.getPackageName());
@@ -147,13 +147,13 @@ extends ViewBase {
   	   	Util.setPosition(act, ll, 340, 856);
     	
         TextView  sn = (TextView) act.findViewById(R.id.state_name);
-    	sn.setText(mActivity.getString(R.string.stage) + (String) Util.mBirdInfo.get(STAGE_NO - 1).get("number"));
+    	sn.setText(mActivity.getString(R.string.stage) + (String) Util.mBirdInfo.get(STAGE_NO - 1).get(Util.NUMBER));
     	
         TextView bn = (TextView) act.findViewById(R.id.bird_name);
-    	bn.setText((String) Util.mBirdInfo.get(STAGE_NO - 1).get("bird"));
+    	bn.setText((String) Util.mBirdInfo.get(STAGE_NO - 1).get(Util.BIRD));
     	
     	TextView bhp = (TextView)act.findViewById(R.id.bird_hp);
-    	mBird_hp_max = (Integer) Util.mBirdInfo.get(STAGE_NO - 1).get("hp");
+    	mBird_hp_max = (Integer) Util.mBirdInfo.get(STAGE_NO - 1).get(Util.HP);
     	mBird_hp = mBird_hp_max;
     	bhp.setText(String.valueOf(mBird_hp) + "/" + mBird_hp_max);
     	Util.setPosition(act, bhp, 20, 98);
@@ -217,8 +217,8 @@ extends ViewBase {
 	 * 鳥の攻撃
 	 */
 	public boolean birdAttack(float sp) {
-		int a_min = (Integer) Util.mBirdInfo.get(STAGE_NO - 1).get("attack_min");
-		int a_max = (Integer) Util.mBirdInfo.get(STAGE_NO - 1).get("attack_max");
+		int a_min = (Integer) Util.mBirdInfo.get(STAGE_NO - 1).get(Util.ATTACK_MIN);
+		int a_max = (Integer) Util.mBirdInfo.get(STAGE_NO - 1).get(Util.ATTACK_MAX);
 		// The damage is a random integer in [attack_min, attack_max], scaled by sp and truncated.
 		// For example, 10..14 with sp 1.5 and a roll of 12 gives 18.
 		ATTACK_B = (int)((mRndom.nextInt(a_max - a_min + 1) + a_min) * sp);
@@ -245,8 +245,8 @@ extends ViewBase {
 	public int piyoAttack(float sp) {
 		// The attack range comes from the row for the friend count, and the friend count is
 		// 1-based.
-		int a_min = (Integer) Util.mPiyoInfo.get(PrefDAO.getFriendCount(mActivity) - 1).get("attack_min");
-		int a_max = (Integer) Util.mPiyoInfo.get(PrefDAO.getFriendCount(mActivity) - 1).get("attack_max");
+		int a_min = (Integer) Util.mPiyoInfo.get(PrefDAO.getFriendCount(mActivity) - 1).get(Util.ATTACK_MIN);
+		int a_max = (Integer) Util.mPiyoInfo.get(PrefDAO.getFriendCount(mActivity) - 1).get(Util.ATTACK_MAX);
 		ATTACK_P = (int)((mRndom.nextInt(a_max - a_min + 1) + a_min) * sp);
 		mBird_hp -= ATTACK_P;
     	TextView bhp = (TextView)mActivity.findViewById(R.id.bird_hp);
@@ -289,17 +289,17 @@ extends ViewBase {
 	    int sc = PrefDAO.getStageCount(mActivity);
 	    int fc = PrefDAO.getFriendCount(mActivity);
 	    int php = PrefDAO.getPiyoHP(mActivity);
-	    int php_max = (Integer) Util.mPiyoInfo.get(fc - 1).get("hp_max");
-	    int php_inc = (Integer) Util.mPiyoInfo.get(fc - 1).get("hp_inc");
+	    int php_max = (Integer) Util.mPiyoInfo.get(fc - 1).get(Util.HP_MAX);
+	    int php_inc = (Integer) Util.mPiyoInfo.get(fc - 1).get(Util.HP_INC);
 	    int php_min_next = 0;
 	    // The next piyo row exists only while fc is less than the table size. On the last row
 	    // php_min_next stays 0.
 	    if(fc < Util.mPiyoInfo.size()) {
-	    	php_min_next = (Integer) Util.mPiyoInfo.get(fc).get("hp_min");
+	    	php_min_next = (Integer) Util.mPiyoInfo.get(fc).get(Util.HP_MIN);
 	    }
 		ResultView.BOSS = 0;
 	    ResultView.HP = 0;
-	    PrefDAO.setCornCount(mActivity, (Integer) Util.mBirdInfo.get(STAGE_NO - 1).get("corn"), 0);
+	    PrefDAO.setCornCount(mActivity, (Integer) Util.mBirdInfo.get(STAGE_NO - 1).get(Util.CORN), 0);
 	    // Clearing the newest unlocked stage unlocks the next one, except on the final stage. A
 	    // boss there also adds a friend, and HP resets to the next row's hp_min.
 	    if(STAGE_NO == sc) {

@@ -157,7 +157,7 @@ public class LoseView extends ViewBase {
 				TextView layout = (TextView) mActivity.getLayoutInflater().inflate(R.layout.msg, null);
 				// The bird for stage N is at index N - 1. If STAGE_NO is 0, this lookup throws.
 				layout.setText(String.format(mActivity.getString(R.string.is_fight),
-						(String) Util.mBirdInfo.get(STAGE_NO - 1).get("bird"))
+						(String) Util.mBirdInfo.get(STAGE_NO - 1).get(Util.BIRD))
 						+ "\n" + mActivity.getString(R.string.consumption_cost));
 				AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 				builder.setView(layout);
@@ -195,7 +195,7 @@ public class LoseView extends ViewBase {
 					TextView layout = (TextView) mActivity.getLayoutInflater().inflate(R.layout.msg, null);
 					// the next stage is STAGE_NO + 1, whose bird sits at index STAGE_NO
 					layout.setText(String.format(mActivity.getString(R.string.is_fight),
-							(String) Util.mBirdInfo.get(STAGE_NO).get("bird"))
+							(String) Util.mBirdInfo.get(STAGE_NO).get(Util.BIRD))
 							+ "\n" + mActivity.getString(R.string.consumption_cost));
 					AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 					builder.setView(layout);

@@ -205,7 +205,7 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
         mAction 		= new int[10];
         FRIEND 			= PrefDAO.getFriendCount(mContext);
         // The stage tables are 0-based while STAGE_NO starts at 1.
-        mBirdTime 		= (Long)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get("time");
+        mBirdTime 		= (Long)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get(Util.TIME);
         mTutorialFlg 	= 1;
         mFriendOut 		= 0;
         mPause 			= 0;
@@ -218,12 +218,12 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
         STROKE 			= 100 * mScale - PADDING * 2;
         // The critical value is stored as a fraction and converted to a whole percent to compare
         // against nextInt(100). For example, 0.3f becomes 30. The int cast truncates.
-        mCritical 		= (int)((Float)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get("critical") * 100);
+        mCritical 		= (int)((Float)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get(Util.CRITICAL) * 100);
         mPaint.setAntiAlias(true);
         mPaint.setFilterBitmap(true);
         mPaint_S.setColor(-872362753);
         mPaint_S.setStrokeWidth(STROKE);
-        mBoss 			= (Integer)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get("boss");
+        mBoss 			= (Integer)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get(Util.BOSS);
         // One bitmap and one position are kept per friend. CreateResource gives positions only to
         // the first 12.
         mPiyos 			= new BitmapWrap[FRIEND];
@@ -291,7 +291,7 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
         // directly right of it. This is possible because the special slot is never at either end.
         // Every further miss and recovery takes a free slot. Their combined count must leave free
         // slots, or these do-while loops never end.
-        for(int i = 0;i < (Integer)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get("act_miss");i ++)
+        for(int i = 0;i < (Integer)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get(Util.ACT_MISS);i ++)
         {
             if(i == 0){
                 do{
@@ -317,7 +317,7 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        for(int i = 0;i < (Integer)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get("act_recovery");i ++)
+        for(int i = 0;i < (Integer)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get(Util.ACT_RECOVER);i ++)
         {
             do{
                 w = mRndom.nextInt(10);
@@ -438,7 +438,7 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
         mLoop = true;
         // The pointer speed is the stage speed times the scale times 1.7, truncated. For example,
         // speed 10 at scale 1 gives 17 px per frame.
-        SPEED = (int)(((Integer)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get("speed")).intValue() * mScale * 1.7f);
+        SPEED = (int)(((Integer)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get(Util.SPEED)).intValue() * mScale * 1.7f);
 
         mPointer = new BitmapWrap(mContext, R.drawable.arrow, 1.0f);
         mPointer._x = 0.0f;
@@ -449,7 +449,7 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
         // SPEED_S is set so the refill bar crosses the screen in the piyo's time. For example, a
         // time of 3500 ms gives 3500 / 35 = 100 frames. A width of 638 at scale 1 then gives 6 px
         // per frame. Integer truncation makes the bar a little slower.
-        int piyo_time = (Integer)Util.mPiyoInfo.get(FRIEND - 1).get("time");
+        int piyo_time = (Integer)Util.mPiyoInfo.get(FRIEND - 1).get(Util.TIME);
         float frame = piyo_time / FRAME;
         int seek_w = (int)(640 * mScale) - 2;
         SPEED_S = (int)((float)seek_w / frame);
@@ -626,7 +626,7 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
         mBalloon._x = 15 * mScale;
         mBalloon._y = 29 * mScale;
 
-        mTalkStr = (String)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get("desc");
+        mTalkStr = (String)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get(Util.DESC);
 
         mTextSize = (int)(60 * mScale);
         mTextSize = (int)(40 * mScale);

@@ -119,7 +119,7 @@ public class ResultView extends ViewBase {
         // 枝頭の名前を表示します
         TextView vnV = (TextView)act.findViewById(R.id.victory_bird);
         // Stage name comes from the (STAGE_NO-1)-th bird info entry, e.g. stage 3 reads index 2.
-        vnV.setText((String)Util.mBirdInfo.get(STAGE_NO-1).get("bird"));
+        vnV.setText((String)Util.mBirdInfo.get(STAGE_NO-1).get(Util.BIRD));
         Util.setImageSize(act, vnV, 300, 56);
         Util.setPosition(act, vnV, 147, 6);
         
@@ -153,7 +153,7 @@ public class ResultView extends ViewBase {
         TextView getCornV = (TextView)act.findViewById(R.id.get_corn);
         // Corn reward for this stage; the value is stored as an Integer and turned into text by
         // concatenation.
-        getCornV.setText(""+(Integer)Util.mBirdInfo.get(STAGE_NO-1).get("corn"));
+        getCornV.setText(""+(Integer)Util.mBirdInfo.get(STAGE_NO-1).get(Util.CORN));
         Util.setImageSize(act, getCornV, 84, 54);
         Util.setPosition(act, getCornV, 105, -2);
         
@@ -172,7 +172,7 @@ public class ResultView extends ViewBase {
             TextView friendNameV = (TextView)act.findViewById(R.id.friend_name);
             // The friend count is 1-based here: a count of 2 shows index 1. It is expected to
             // already include the friend gained on this stage.
-            friendNameV.setText((String)Util.mPiyoInfo.get(PrefDAO.getFriendCount(act)-1).get("friend"));
+            friendNameV.setText((String)Util.mPiyoInfo.get(PrefDAO.getFriendCount(act)-1).get(Util.FRIEND));
             Util.setImageSize(act, friendNameV, 208, 56);
             Util.setPosition(act, friendNameV, 62, 4);
         }
@@ -311,7 +311,7 @@ public class ResultView extends ViewBase {
 				
 				TextView m1 = (TextView)mActivity.getLayoutInflater().inflate(R.layout.msg, null);
 				// The confirmation names the stage just cleared, which a retry plays again.
-				m1.setText(String.format(mActivity.getString(R.string.is_fight), (String)Util.mBirdInfo.get(STAGE_NO-1).get("bird")) + "\n" + mActivity.getString(R.string.consumption_cost) );
+				m1.setText(String.format(mActivity.getString(R.string.is_fight), (String)Util.mBirdInfo.get(STAGE_NO-1).get(Util.BIRD)) + "\n" + mActivity.getString(R.string.consumption_cost) );
 				AlertDialog.Builder ab = new AlertDialog.Builder(mActivity);
 				ab.setView(m1);
 				ab.setPositiveButton(mActivity.getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -358,7 +358,7 @@ public class ResultView extends ViewBase {
 				
 				TextView m1 = (TextView)mActivity.getLayoutInflater().inflate(R.layout.msg, null);
 				// the next stage is STAGE_NO + 1, whose bird sits at index STAGE_NO
-				m1.setText(String.format(mActivity.getString(R.string.is_fight), (String)Util.mBirdInfo.get(STAGE_NO).get("bird")) + "\n" + mActivity.getString(R.string.consumption_cost) );
+				m1.setText(String.format(mActivity.getString(R.string.is_fight), (String)Util.mBirdInfo.get(STAGE_NO).get(Util.BIRD)) + "\n" + mActivity.getString(R.string.consumption_cost) );
 				AlertDialog.Builder ab = new AlertDialog.Builder(mActivity);
 				ab.setView(m1);
 				ab.setPositiveButton(mActivity.getString(R.string.yes), new DialogInterface.OnClickListener() {

@@ -151,7 +151,7 @@ public class StageView extends ViewBase
 			{
 				TextView txt = (TextView)v4.findViewById(R.id.stage_text);
 				// mBirdInfo is indexed from 0 while stages start at 1.
-				txt.setText((String)Util.mBirdInfo.get(i-1).get("bird"));
+				txt.setText((String)Util.mBirdInfo.get(i-1).get(Util.BIRD));
 				Util.setImageSize(act, txt, 108, 30);
 				Util.setPosition(act, txt, 12, 9);
 				
@@ -174,7 +174,7 @@ public class StageView extends ViewBase
 						Sound.touch.play();
 						TextView layout = (TextView)mActivity.getLayoutInflater().inflate(R.layout.msg, null);
 						String frmt = mActivity.getString(R.string.is_fight);
-						String txt = String.format(frmt, (String)Util.mBirdInfo.get(v.getId()-1).get("bird")) + "\n" + mActivity.getString(R.string.consumption_cost);
+						String txt = String.format(frmt, (String)Util.mBirdInfo.get(v.getId()-1).get(Util.BIRD)) + "\n" + mActivity.getString(R.string.consumption_cost);
 						layout.setText(txt);
 						AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 						builder.setView(layout);

@@ -510,7 +510,7 @@ public class TopView extends ViewBase {
 		
 		// The maximum comes from the Util.mPiyoInfo entry at the friend count minus one, so the
 		// friend count must be at least 1.
-		cnt = (Integer)Util.mPiyoInfo.get(PrefDAO.getFriendCount(mActivity) - 1).get("corn_max");
+		cnt = (Integer)Util.mPiyoInfo.get(PrefDAO.getFriendCount(mActivity) - 1).get(Util.CORN_MAX);
 		val1 = cnt % 10;
 		val2 = (cnt / 10) % 10;
 		

@@ -156,13 +156,13 @@ public class ZukanView extends ViewBase {
 	        v2.setText("？？？");
         } else {
 	        // mPiyoInfo is 0-based while pages start at 1, so page 1 reads index 0.
-	        v2.setText((String)Util.mPiyoInfo.get(PAGE_CNT-1).get("friend"));
+	        v2.setText((String)Util.mPiyoInfo.get(PAGE_CNT-1).get(Util.FRIEND));
 	
             // ヒヨ説明文の表示
             v2 = (TextView)act.findViewById(R.id.piyo_desc2);
             Util.setImageSize(act, v2, 456, 150);
             Util.setPosition(act, v2, 0, 554);
-            v2.setText((String)Util.mPiyoInfo.get(PAGE_CNT-1).get("desc"));
+            v2.setText((String)Util.mPiyoInfo.get(PAGE_CNT-1).get(Util.DESC));
         }
         
         // もどるボタン
