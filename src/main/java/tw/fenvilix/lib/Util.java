@@ -225,12 +225,10 @@ public class Util {
 		
 		// The scale is screen width divided by the 640 reference width. For example, 1080 / 640 =
 		// 1.6875.
-		float scale = (float)disp.getWidth() / (float)SUPPORTSIZEX ;
+		float scale = (float)disp.getWidth() / SUPPORTSIZEX ;
 		
 		// The result is truncated, not rounded. For example, size 100 at scale 1.6875 gives 168.
-		int ret = (int)(size*scale);
-
-		return ret;
+		return (int)(size*scale);
 		
 	}
 	
@@ -244,9 +242,7 @@ public class Util {
 		WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
 
-		float scale = (float)disp.getWidth() / (float)SUPPORTSIZEX ;
-
-		return scale;
+		return (float)disp.getWidth() / SUPPORTSIZEX ;
 		
 	}
 	
@@ -255,7 +251,7 @@ public class Util {
     * @param c コンテクスト
     * @return ディスプレイの幅
     */
-    public static int getDispalayWidth(Context c) {
+    public static int getDisplayWidth(Context c) {
         WindowManager wm = (WindowManager)c.getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
         return disp.getWidth();
@@ -267,7 +263,7 @@ public class Util {
     * @param c コンテクスト
     * @return ディスプレイの高さ
     */
-    public static int getDispalayHeight(Context c) {
+    public static int getDisplayHeight(Context c) {
         WindowManager wm = (WindowManager)c.getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
         return disp.getHeight();
@@ -283,7 +279,7 @@ public class Util {
      */
 	public static void setImageSize(Activity act, int rid, int width,int height) {
 		// findViewById returns null for an unknown id, and that null fails in the overload below.
-		View v = (View)act.findViewById(rid);
+		View v = act.findViewById(rid);
 		setImageSize(act, v, width, height);
 	}
 	
@@ -318,7 +314,7 @@ public class Util {
      * @param y y座標
      */
 	public static void setPosition(Activity act, int rid, int x,int y) {
-		View v = (View)act.findViewById(rid); 
+		View v = act.findViewById(rid); 
 		setPosition(act, v, x, y);
 	}
     /**
@@ -390,8 +386,7 @@ public class Util {
      */
 	public static int pixelToDp(Context c, int px) {
 		float d = c.getResources().getDisplayMetrics().density;
-		int ret = (int)(px/d);
-		return ret;
+		return (int)(px/d);
 	}
 	
     /**
@@ -403,8 +398,7 @@ public class Util {
 	public static int dpToPixel(Context c, int dp) {
 		float d = c.getResources().getDisplayMetrics().density;
 		// Only the result is truncated. For example, dp 10 at density 2.625 gives 26.
-		int ret = (int)(dp * d);
-		return ret;
+		return (int)(dp * d);
 	}
 
     /**
@@ -417,8 +411,7 @@ public class Util {
 	public static int getId(Context ctx, String name, String type) {
 	    Resources res = ctx.getResources();
 	    // getIdentifier returns 0 when no resource matches the name.
-	    int resId = res.getIdentifier(name, type, ctx.getPackageName());
-	    return resId;
+	    return res.getIdentifier(name, type, ctx.getPackageName());
 	}
 
     /**

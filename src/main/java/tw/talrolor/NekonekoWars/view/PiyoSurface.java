@@ -607,7 +607,7 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
         mTutorial = new BitmapWrap(mContext, R.drawable.tutorial, 1.0f);
 
         mTutorialBtn = new BitmapWrap(mContext, R.drawable.tutorial_bt01, 1.0f);
-        mTutorialBtn._x = (Util.getDispalayWidth(mContext) - mTutorialBtn.getWidth()) / 2;
+        mTutorialBtn._x = (Util.getDisplayWidth(mContext) - mTutorialBtn.getWidth()) / 2;
         mTutorialBtn._y = 672 * mScale;
 
         mCircle = new BitmapWrap(mContext, R.drawable.circle, 1.0f);
