@@ -148,9 +148,9 @@ public class PrefDAO extends PrefBase{
     public static long getHomeTime(Context context){
     	return getSettings(context).getLong(HOME_TIME, 0);
     }
-    public static void setHomeTime(Context context, long Time){
+    public static void setHomeTime(Context context, long time){
     	SharedPreferences.Editor editor = getEditor(context);
-    	editor.putLong(HOME_TIME, Time);
+    	editor.putLong(HOME_TIME, time);
 		editor.commit();
     }
     // 評価依頼フラグ

@@ -54,7 +54,7 @@ extends ViewBase {
     private int				mCount = 0;
     private int				mBird_hp = 0;
     private int				mBird_hp_max = 0;
-    private Random			mRndom = new Random();
+    private Random			mRandom = new Random();
     private float			mProgressPiyo = 0;
     private float			mProgressBird = 0;
     private int				mBoss = 0;
@@ -111,7 +111,7 @@ extends ViewBase {
 		String stage = (String) Util.mBirdInfo.get(STAGE_NO - 1).get(Util.STAGE);
         // Picks one of two background variants: nextInt(2)+1 gives 1 or 2, so stage "s" loads "s1"
         // or "s2".
-        resId1 = res.getIdentifier(stage + (mRndom.nextInt(2) + 1), "drawable", mActivity.getPackageName());
+        resId1 = res.getIdentifier(stage + (mRandom.nextInt(2) + 1), "drawable", mActivity.getPackageName());
         Bitmap bm = BitmapFactory.decodeResource(res, resId1);
         mBitmapList.put(resId1, bm);
         mImageViewList.add(iv);
@@ -221,7 +221,7 @@ extends ViewBase {
 		int a_max = (Integer) Util.mBirdInfo.get(STAGE_NO - 1).get(Util.ATTACK_MAX);
 		// The damage is a random integer in [attack_min, attack_max], scaled by sp and truncated.
 		// For example, 10..14 with sp 1.5 and a roll of 12 gives 18.
-		ATTACK_B = (int)((mRndom.nextInt(a_max - a_min + 1) + a_min) * sp);
+		ATTACK_B = (int)((mRandom.nextInt(a_max - a_min + 1) + a_min) * sp);
 		mPiyo_hp -= ATTACK_B;
     	TextView php = (TextView)mActivity.findViewById(R.id.piyo_hp);
     	ProgressBar pb = (ProgressBar)mActivity.findViewById(R.id.piyo_hp_bar); 
@@ -247,7 +247,7 @@ extends ViewBase {
 		// 1-based.
 		int a_min = (Integer) Util.mPiyoInfo.get(PrefDAO.getFriendCount(mActivity) - 1).get(Util.ATTACK_MIN);
 		int a_max = (Integer) Util.mPiyoInfo.get(PrefDAO.getFriendCount(mActivity) - 1).get(Util.ATTACK_MAX);
-		ATTACK_P = (int)((mRndom.nextInt(a_max - a_min + 1) + a_min) * sp);
+		ATTACK_P = (int)((mRandom.nextInt(a_max - a_min + 1) + a_min) * sp);
 		mBird_hp -= ATTACK_P;
     	TextView bhp = (TextView)mActivity.findViewById(R.id.bird_hp);
     	ProgressBar pb = (ProgressBar)mActivity.findViewById(R.id.bird_hp_bar); 

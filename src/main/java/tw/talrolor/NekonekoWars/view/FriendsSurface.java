@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
@@ -91,7 +92,7 @@ public class FriendsSurface extends SurfaceView implements SurfaceHolder.Callbac
 						mCanvas = mHolder.lockCanvas();
 						// The surface has to be cleared to transparent on every frame, because
 						// otherwise old positions stay visible even while the row is hidden.
-						mCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+						mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 						if (TopView.VISIBLE_FRIENDS == 1) {
 							doDraw();
 						}

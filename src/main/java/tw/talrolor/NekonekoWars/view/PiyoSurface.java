@@ -33,7 +33,7 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
     private Canvas mCanvas                      = null;
     private float mScale                        = 0;
     private int FRIEND                          = 0;
-    private Random mRndom                       = new Random();
+    private Random mRandom                      = new Random();
     private long mWaitTime                      = 0;
     private final long FRAME                    = 35;
     private long mStart                         = 0;
@@ -221,7 +221,7 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
         mCritical 		= (int)((Float)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get(Util.CRITICAL) * 100);
         mPaint.setAntiAlias(true);
         mPaint.setFilterBitmap(true);
-        mPaint_S.setColor(-872362753);
+        mPaint_S.setColor(0xCC00CCFF);
         mPaint_S.setStrokeWidth(STROKE);
         mBoss 			= (Integer)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get(Util.BOSS);
         // One bitmap and one position are kept per friend. CreateResource gives positions only to
@@ -254,7 +254,7 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
                             // battle has ended.
                             if (mLoop) {
                                 mCanvas = mHolder.lockCanvas();
-                                mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                                mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                                 doDraw();
                                 mHolder.unlockCanvasAndPost(mCanvas);
                             }
@@ -281,7 +281,7 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
         int w;
 
         do{
-            w = mRndom.nextInt(10);
+            w = mRandom.nextInt(10);
         }
         while(w == 0 || w == 9);
 
@@ -295,21 +295,21 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
         {
             if(i == 0){
                 do{
-                    w = mRndom.nextInt(10);
+                    w = mRandom.nextInt(10);
                 }
                 while(w == 0 || mAction[w - 1] != 4);
 
                 mAction[w] = 3;
             }else if(i == 1){
                 do{
-                    w = mRndom.nextInt(10);
+                    w = mRandom.nextInt(10);
                 }
                 while(w == 9 || mAction[w + 1] != 4);
 
                 mAction[w] = 3;
             }else{
                 do{
-                    w = mRndom.nextInt(10);
+                    w = mRandom.nextInt(10);
                 }
                 while(mAction[w] != 0);
 
@@ -320,7 +320,7 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
         for(int i = 0;i < (Integer)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get(Util.ACT_RECOVER);i ++)
         {
             do{
-                w = mRndom.nextInt(10);
+                w = mRandom.nextInt(10);
             }
             while(mAction[w] != 0);
 
@@ -537,9 +537,9 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
                 (int)(tmp.getHeight() * mScale), true);
         int width = tmp.getWidth();
         int height = tmp.getHeight();
-        int[] mPixels = new int[width * height];
+        int[] pixels = new int[width * height];
         Bitmap tmp2 = tmp.copy(Bitmap.Config.ARGB_8888, true);
-        tmp2.getPixels(mPixels, 0, width, 0, 0, width, height);
+        tmp2.getPixels(pixels, 0, width, 0, 0, width, height);
         int alpha,red,green,blue;
         int pixel;
         // Makes a pressed copy of the stop button by dividing each pixel's alpha by 3. For
@@ -548,17 +548,17 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
         {
             for (int x = 0; x < width; x++)
             {
-                pixel = mPixels[ y * width + x];
+                pixel = pixels[ y * width + x];
 
                 alpha = Color.alpha(pixel)/3;
                 red = Color.red(pixel);
                 green = Color.green(pixel);
                 blue = Color.blue(pixel);
 
-                mPixels[ y * width + x] = Color.argb(alpha, red, green, blue);
+                pixels[ y * width + x] = Color.argb(alpha, red, green, blue);
             }
         }
-        tmp2.setPixels(mPixels, 0, width, 0, 0, width, height);
+        tmp2.setPixels(pixels, 0, width, 0, 0, width, height);
         mStopButton2 = new BitmapWrap(mContext, tmp2);
         mStopButton2._y = 661 * mScale;
         mActions = new BitmapWrap[10];
@@ -748,7 +748,7 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
         else
         {
             mCanvas = mHolder.lockCanvas();
-            mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             doDraw();
             mHolder.unlockCanvasAndPost(mCanvas);
         }
@@ -889,12 +889,12 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
      */
     private void setStretch(BitmapWrap _bm)
     {
-        float[] mx_names = new float[9];
-        mCircle._mx.getValues(mx_names);
+        float[] mx_values = new float[9];
+        mCircle._mx.getValues(mx_values);
         mCircle._mx.reset();
-        float dst_y = mx_names[5];
-        if(mx_names[5] < _bm._y + _bm.getHeight() - mCircle.getHeight()){
-            dst_y = mx_names[5] + mY_t;
+        float dst_y = mx_values[Matrix.MTRANS_Y];
+        if(mx_values[Matrix.MTRANS_Y] < _bm._y + _bm.getHeight() - mCircle.getHeight()){
+            dst_y = mx_values[Matrix.MTRANS_Y] + mY_t;
         }else{
             mCount_t ++;
             if(mCount_t == 1){
@@ -962,10 +962,10 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
      */
     private void setStretch2(BitmapWrap _bm, int idx)
     {
-        float[] mx_names = new float[9];
-        mCircle2[idx]._mx.getValues(mx_names);
+        float[] mx_values = new float[9];
+        mCircle2[idx]._mx.getValues(mx_values);
         mCircle2[idx]._mx.reset();
-        float dst_y = mx_names[5];
+        float dst_y = mx_values[Matrix.MTRANS_Y];
 
         if(mCircle2[idx]._cnt == 0){
             mStretch_w = 1.0f;
@@ -977,8 +977,8 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
             mStretch_w = 0.2f;
             mCircle2[idx]._cnt ++;
         }else{
-            if(mx_names[5] + mCircle.getHeight() > 0){
-                dst_y = mx_names[5] - mY_t;
+            if(mx_values[Matrix.MTRANS_Y] + mCircle.getHeight() > 0){
+                dst_y = mx_values[Matrix.MTRANS_Y] - mY_t;
             }else{
                 if(idx == 0){
                     if(mCircle2[idx]._cnt == 10){

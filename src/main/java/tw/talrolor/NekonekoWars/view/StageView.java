@@ -122,8 +122,8 @@ public class StageView extends ViewBase
 
 		Util.setPosition(act, viewFlipper, 0, 170);
 		
-		String name1 = act.getString(R.string.stages);
-		String name2 = act.getString(R.string.enemy);
+		String cellPrefix = act.getString(R.string.stages);
+		String enemyPrefix = act.getString(R.string.enemy);
 		ImageView image = null;
 		RelativeLayout l = null;
 		BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -131,32 +131,32 @@ public class StageView extends ViewBase
 		// Stage views are looked up by id name, the stages string plus a two-digit index, e.g. 7
 		// gives a "07" suffix; all 48 must exist in the layout or findViewById returns null.
 		for( int i = 1; i <= 48; i++){
-			String name11 = name1 + String.format("%1$02d", i);
-			id = res.getIdentifier(name11, "id",act.getPackageName());
-			View v4 = act.findViewById(id);
-			image = (ImageView)v4.findViewById(R.id.stage_back);
+			String cellName = cellPrefix + String.format("%1$02d", i);
+			id = res.getIdentifier(cellName, "id",act.getPackageName());
+			View cell = act.findViewById(id);
+			image = (ImageView)cell.findViewById(R.id.stage_back);
 			image.setImageBitmap(mBitmapList.get(R.drawable.cell));
 			mImageViewList.add(image);
 
 			Util.setImageSize(act, image, 144, 150);
 			
-			l = (RelativeLayout)v4.findViewById(R.id.bird_layout);
+			l = (RelativeLayout)cell.findViewById(R.id.bird_layout);
 			Util.setImageSize(act, l, 114, 108);
 
-			ImageView image1 = (ImageView)v4.findViewById(R.id.stage_bird);
+			ImageView image1 = (ImageView)cell.findViewById(R.id.stage_bird);
 
 			// Only stages up to the stored clear count are playable; the rest show the shared key
 			// image.
 			if(i <= PrefDAO.getStageCount(act))
 			{
-				TextView txt = (TextView)v4.findViewById(R.id.stage_text);
+				TextView txt = (TextView)cell.findViewById(R.id.stage_text);
 				// mBirdInfo is indexed from 0 while stages start at 1.
 				txt.setText((String)Util.mBirdInfo.get(i-1).get(Util.BIRD));
 				Util.setImageSize(act, txt, 108, 30);
 				Util.setPosition(act, txt, 12, 9);
 				
-				String name21 = name2 + String.format("%1$02d", i);
-				id = res.getIdentifier(name21, "drawable",act.getPackageName());
+				String enemyName = enemyPrefix + String.format("%1$02d", i);
+				id = res.getIdentifier(enemyName, "drawable",act.getPackageName());
 				bm = BitmapFactory.decodeResource(res, id, opt);
 				mBitmapList.put(id, bm);
 				image1.setImageBitmap(bm);
@@ -203,7 +203,7 @@ public class StageView extends ViewBase
 				});
 				Util.setImageSize(act, image1, 243, 274);
 			}else{
-				TextView txt = (TextView)v4.findViewById(R.id.stage_text);
+				TextView txt = (TextView)cell.findViewById(R.id.stage_text);
 				txt.setVisibility(View.INVISIBLE);
 				image1.setImageBitmap(mBitmapList.get(R.drawable.key));
 				image1.setPadding(0, 0, 0, (int) (12 * Util.getScaleSize(act)));
