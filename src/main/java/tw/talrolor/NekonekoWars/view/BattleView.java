@@ -147,7 +147,7 @@ extends ViewBase {
   	   	Util.setPosition(act, ll, 340, 856);
     	
         TextView  sn = (TextView) act.findViewById(R.id.state_name);
-    	sn.setText(mActivity.getString(R.string.stage) + (String) Util.mBirdInfo.get(STAGE_NO - 1).get(Util.NUMBER));
+    	sn.setText(mActivity.getString(R.string.stage) + Util.mBirdInfo.get(STAGE_NO - 1).get(Util.NUMBER));
     	
         TextView bn = (TextView) act.findViewById(R.id.bird_name);
     	bn.setText((String) Util.mBirdInfo.get(STAGE_NO - 1).get(Util.BIRD));

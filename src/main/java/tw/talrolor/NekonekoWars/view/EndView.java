@@ -108,7 +108,7 @@ public class EndView extends ViewBase {
 	}
 
 	private void setupHomeButton() {
-		View v = (View) mActivity.findViewById(R.id.bt1);
+		View v = mActivity.findViewById(R.id.bt1);
 		v.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				ImageView view = (ImageView) v;
@@ -150,7 +150,7 @@ public class EndView extends ViewBase {
 	}
 
 	private void releaseHomeButton() {
-		View v = (View) mActivity.findViewById(R.id.bt1);
+		View v = mActivity.findViewById(R.id.bt1);
 		v.setOnClickListener(null);
 	}
 }

@@ -98,7 +98,7 @@ public class HelpView extends ViewBase {
 	}
 
 	private void setupBackImage() {
-		View v = (View) mActivity.findViewById(R.id.sally_button);
+		View v = mActivity.findViewById(R.id.sally_button);
 		v.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				ImageView view = (ImageView) v;
@@ -140,7 +140,7 @@ public class HelpView extends ViewBase {
 	}
 
 	private void releaseBackImage() {
-		View v = (View) mActivity.findViewById(R.id.sally_button);
+		View v = mActivity.findViewById(R.id.sally_button);
 		v.setOnClickListener(null);
 	}
 }

@@ -125,7 +125,7 @@ public class LoseView extends ViewBase {
 	}
 
 	private void setupHomeButton() {
-		View v = (View) mActivity.findViewById(R.id.bt1);
+		View v = mActivity.findViewById(R.id.bt1);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -137,7 +137,7 @@ public class LoseView extends ViewBase {
 	}
 
 	private void setupStageButton() {
-		View v = (View) mActivity.findViewById(R.id.bt2);
+		View v = mActivity.findViewById(R.id.bt2);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -149,7 +149,7 @@ public class LoseView extends ViewBase {
 	}
 
 	private void setupRetryButton() {
-		View v = (View) mActivity.findViewById(R.id.bt4);
+		View v = mActivity.findViewById(R.id.bt4);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -157,7 +157,7 @@ public class LoseView extends ViewBase {
 				TextView layout = (TextView) mActivity.getLayoutInflater().inflate(R.layout.msg, null);
 				// The bird for stage N is at index N - 1. If STAGE_NO is 0, this lookup throws.
 				layout.setText(String.format(mActivity.getString(R.string.is_fight),
-						(String) Util.mBirdInfo.get(STAGE_NO - 1).get(Util.BIRD))
+						Util.mBirdInfo.get(STAGE_NO - 1).get(Util.BIRD))
 						+ "\n" + mActivity.getString(R.string.consumption_cost));
 				AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 				builder.setView(layout);
@@ -166,8 +166,7 @@ public class LoseView extends ViewBase {
 					public void onClick(DialogInterface dialog, int which) {
 						// The stage is only entered when one corn has actually been taken off. If
 						// that fails, a toast is shown and the player stays on this screen.
-						boolean bool = PrefDAO.setCornCountMinus(mActivity, 1);
-						if (bool) {
+						if (PrefDAO.setCornCountMinus(mActivity, 1)) {
 							BattleView.STAGE_NO = STAGE_NO;
 							MainActivity m = (MainActivity) mActivity;
 							m.changeScene(2);
@@ -184,7 +183,7 @@ public class LoseView extends ViewBase {
 	}
 
 	private void setupNextButton() {
-		View v = (View) mActivity.findViewById(R.id.bt5);
+		View v = mActivity.findViewById(R.id.bt5);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -195,15 +194,14 @@ public class LoseView extends ViewBase {
 					TextView layout = (TextView) mActivity.getLayoutInflater().inflate(R.layout.msg, null);
 					// the next stage is STAGE_NO + 1, whose bird sits at index STAGE_NO
 					layout.setText(String.format(mActivity.getString(R.string.is_fight),
-							(String) Util.mBirdInfo.get(STAGE_NO).get(Util.BIRD))
+							Util.mBirdInfo.get(STAGE_NO).get(Util.BIRD))
 							+ "\n" + mActivity.getString(R.string.consumption_cost));
 					AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 					builder.setView(layout);
 					builder.setPositiveButton(mActivity.getString(R.string.yes), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							boolean bool = PrefDAO.setCornCountMinus(mActivity, 1);
-							if (bool) {
+							if (PrefDAO.setCornCountMinus(mActivity, 1)) {
 								// Unlike retry, this starts the battle at the stage after the one
 								// that was lost.
 								BattleView.STAGE_NO = STAGE_NO + 1;
@@ -231,22 +229,22 @@ public class LoseView extends ViewBase {
 	}
 
 	private void releaseHomeButton() {
-		View v = (View) mActivity.findViewById(R.id.bt1);
+		View v = mActivity.findViewById(R.id.bt1);
 		v.setOnClickListener(null);
 	}
 
 	private void releaseStageButton() {
-		View v = (View) mActivity.findViewById(R.id.bt2);
+		View v = mActivity.findViewById(R.id.bt2);
 		v.setOnClickListener(null);
 	}
 
 	private void releaseRetryButton() {
-		View v = (View) mActivity.findViewById(R.id.bt4);
+		View v = mActivity.findViewById(R.id.bt4);
 		v.setOnClickListener(null);
 	}
 
 	private void releaseNextButton() {
-		View v = (View) mActivity.findViewById(R.id.bt5);
+		View v = mActivity.findViewById(R.id.bt5);
 		v.setOnClickListener(null);
 	}
 

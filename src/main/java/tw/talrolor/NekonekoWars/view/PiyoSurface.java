@@ -438,7 +438,7 @@ public class PiyoSurface extends SurfaceView implements SurfaceHolder.Callback {
         mLoop = true;
         // The pointer speed is the stage speed times the scale times 1.7, truncated. For example,
         // speed 10 at scale 1 gives 17 px per frame.
-        SPEED = (int)(((Integer)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get(Util.SPEED)).intValue() * mScale * 1.7f);
+        SPEED = (int)((Integer)Util.mBirdInfo.get(BattleView.STAGE_NO - 1).get(Util.SPEED) * mScale * 1.7f);
 
         mPointer = new BitmapWrap(mContext, R.drawable.arrow, 1.0f);
         mPointer._x = 0.0f;

@@ -153,7 +153,7 @@ public class ResultView extends ViewBase {
         TextView getCornV = (TextView)act.findViewById(R.id.get_corn);
         // Corn reward for this stage; the value is stored as an Integer and turned into text by
         // concatenation.
-        getCornV.setText(""+(Integer)Util.mBirdInfo.get(STAGE_NO-1).get(Util.CORN));
+        getCornV.setText(""+Util.mBirdInfo.get(STAGE_NO-1).get(Util.CORN));
         Util.setImageSize(act, getCornV, 84, 54);
         Util.setPosition(act, getCornV, 105, -2);
         
@@ -194,7 +194,7 @@ public class ResultView extends ViewBase {
 	        // Drawable name is built from the piyo_h string plus the friend count padded to two
 	        // digits, e.g. count 7 gives the suffix "07". If no such drawable exists, the id is 0
 	        // and the decode below yields no bitmap.
-	        int resId = mActivity.getResources().getIdentifier(""+mActivity.getString(R.string.piyo_h)+String.format("%1$02d", PrefDAO.getFriendCount(mActivity)) , "drawable", mActivity.getPackageName() );
+	        int resId = mActivity.getResources().getIdentifier(mActivity.getString(R.string.piyo_h)+String.format("%1$02d", PrefDAO.getFriendCount(mActivity)) , "drawable", mActivity.getPackageName() );
 	        bitmap = BitmapFactory.decodeResource(mActivity.getResources(), resId);
 	        mBitmapList.put(resId, bitmap);
 	        mImageViewList.add(addImgV);// 保存します。destroy()呼び出し回収されます
@@ -264,8 +264,8 @@ public class ResultView extends ViewBase {
         
 		// Removes the whole result layout from the shared container so the next scene starts
 		// empty.
-		ViewGroup child = ((ViewGroup)mActivity.findViewById(R.id.child_container));
-		ViewGroup parent = ((ViewGroup)mActivity.findViewById(R.id.container));
+		ViewGroup child = (ViewGroup)mActivity.findViewById(R.id.child_container);
+		ViewGroup parent = (ViewGroup)mActivity.findViewById(R.id.container);
 		parent.removeView(child);
         // Cleared last. Any later use of this view, including a dialog button pressed afterwards,
         // would hit a null activity.
@@ -311,7 +311,7 @@ public class ResultView extends ViewBase {
 				
 				TextView m1 = (TextView)mActivity.getLayoutInflater().inflate(R.layout.msg, null);
 				// The confirmation names the stage just cleared, which a retry plays again.
-				m1.setText(String.format(mActivity.getString(R.string.is_fight), (String)Util.mBirdInfo.get(STAGE_NO-1).get(Util.BIRD)) + "\n" + mActivity.getString(R.string.consumption_cost) );
+				m1.setText(String.format(mActivity.getString(R.string.is_fight), Util.mBirdInfo.get(STAGE_NO-1).get(Util.BIRD)) + "\n" + mActivity.getString(R.string.consumption_cost) );
 				AlertDialog.Builder ab = new AlertDialog.Builder(mActivity);
 				ab.setView(m1);
 				ab.setPositiveButton(mActivity.getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -320,8 +320,7 @@ public class ResultView extends ViewBase {
 					public void onClick(DialogInterface dialog, int which) { 
 						// Retrying costs one corn. The scene changes only if the deduction
 						// succeeds; otherwise a short toast explains the lack of corn.
-						boolean ret = PrefDAO.setCornCountMinus(mActivity, 1);
-						if( ret ){
+						if( PrefDAO.setCornCountMinus(mActivity, 1) ){
 							// BattleView reads its own static stage number, so it must be set
 							// before changing to scene 2.
 							BattleView.STAGE_NO = STAGE_NO;
@@ -358,15 +357,14 @@ public class ResultView extends ViewBase {
 				
 				TextView m1 = (TextView)mActivity.getLayoutInflater().inflate(R.layout.msg, null);
 				// the next stage is STAGE_NO + 1, whose bird sits at index STAGE_NO
-				m1.setText(String.format(mActivity.getString(R.string.is_fight), (String)Util.mBirdInfo.get(STAGE_NO).get(Util.BIRD)) + "\n" + mActivity.getString(R.string.consumption_cost) );
+				m1.setText(String.format(mActivity.getString(R.string.is_fight), Util.mBirdInfo.get(STAGE_NO).get(Util.BIRD)) + "\n" + mActivity.getString(R.string.consumption_cost) );
 				AlertDialog.Builder ab = new AlertDialog.Builder(mActivity);
 				ab.setView(m1);
 				ab.setPositiveButton(mActivity.getString(R.string.yes), new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) { 
-						boolean ret = PrefDAO.setCornCountMinus(mActivity, 1);
-						if( ret ){
+						if( PrefDAO.setCornCountMinus(mActivity, 1) ){
 							// Each new battle costs one corn, exactly as with a retry.
 							BattleView.STAGE_NO = STAGE_NO+1;// 次の関へをセットします
 							((MainActivity)mActivity).changeScene(2);

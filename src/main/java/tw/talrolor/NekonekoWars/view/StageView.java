@@ -174,7 +174,7 @@ public class StageView extends ViewBase
 						Sound.touch.play();
 						TextView layout = (TextView)mActivity.getLayoutInflater().inflate(R.layout.msg, null);
 						String frmt = mActivity.getString(R.string.is_fight);
-						String txt = String.format(frmt, (String)Util.mBirdInfo.get(v.getId()-1).get(Util.BIRD)) + "\n" + mActivity.getString(R.string.consumption_cost);
+						String txt = String.format(frmt, Util.mBirdInfo.get(v.getId()-1).get(Util.BIRD)) + "\n" + mActivity.getString(R.string.consumption_cost);
 						layout.setText(txt);
 						AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 						builder.setView(layout);
@@ -185,8 +185,7 @@ public class StageView extends ViewBase
 															Sound.home.stop();
 															// Only switches scene if one coin could be deducted;
 															// otherwise shows a toast and stays here.
-															boolean bool = PrefDAO.setCornCountMinus(mActivity, 1);
-															if(bool){
+															if(PrefDAO.setCornCountMinus(mActivity, 1)){
 																MainActivity m = (MainActivity)mActivity;
 																if(m != null)
 																	m.changeScene(2);

@@ -82,8 +82,8 @@ public class ZukanView extends ViewBase {
 	        Bitmap org = bm;
 	        bm = Bitmap.createScaledBitmap(
 	        		bm, 
-	        		(int)((float)bm.getWidth() * 0.8f), 
-	        		(int)((float)bm.getHeight() * 0.8f), true);
+	        		(int)(bm.getWidth() * 0.8f), 
+	        		(int)(bm.getHeight() * 0.8f), true);
 	        org.recycle();
         }
         mBitmapList.put(id, bm);

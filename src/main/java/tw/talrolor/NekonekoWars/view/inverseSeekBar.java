@@ -16,8 +16,8 @@ public class inverseSeekBar extends ProgressBar {
 		// save and restore keep the rotation from leaking into later drawing.
 		canvas.save();
 	
-	   	float py = (float)getHeight() / 2f;
-	   	float px = (float)getWidth() / 2f;
+	   	float py = getHeight() / 2f;
+	   	float px = getWidth() / 2f;
 	   	canvas.rotate(180f, px, py);
 		super.onDraw(canvas);
 		canvas.restore();
