@@ -57,13 +57,7 @@ public class FriendsSurface extends SurfaceView implements SurfaceHolder.Callbac
 		mPiyos = new BitmapWrap[FRIEND];
 		X = 0;
 		for (int i = 0; i < FRIEND; i++) {
-			// Resource names are the friends string followed by a two-digit index starting at 1,
-			// for example index 0 becomes suffix "01".
-			int id = getResources().getIdentifier(mContext.getString(R.string.friends) + String.format("%1$02d",
-					i + 1), "drawable", mContext.getPackageName());
-			Bitmap b = BitmapFactory.decodeResource(getResources(), id);
-			b = Bitmap.createScaledBitmap(b, (int) (b.getWidth() * mScale * 0.34f), (int) (b.getHeight() * mScale * 0.34f),
-					true);
+			Bitmap b = decodeFriend(i);
 			mPiyos[i] = new BitmapWrap(mContext, b);
 			// Images are placed one after another, starting one screen width (640 * mScale) to the
 			// right. This way the row enters from off-screen.
@@ -112,17 +106,28 @@ public class FriendsSurface extends SurfaceView implements SurfaceHolder.Callbac
 		};
 	}
 
+	/**
+	 * Decodes friend i's image, scaled to the screen and to 34%.
+	 */
+	private Bitmap decodeFriend(int i) {
+		// Resource names are the friends string followed by a two-digit index starting at 1,
+		// for example index 0 becomes suffix "01".
+		int id = getResources().getIdentifier(mContext.getString(R.string.friends) + String.format("%1$02d",
+				i + 1), "drawable", mContext.getPackageName());
+		Bitmap b = BitmapFactory.decodeResource(getResources(), id);
+		return Bitmap.createScaledBitmap(b, (int) (b.getWidth() * mScale * 0.34f), (int) (b.getHeight() * mScale * 0.34f),
+				true);
+	}
+
 	public void surfaceChanged(SurfaceHolder holder, int format, int surface_w, int surface_h) {
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
 		// A surface made again, as on a return to the app, decodes the bitmaps that
-		// surfaceDestroyed dropped, at the constructor's size.
+		// surfaceDestroyed dropped, as the constructor does.
 		for (int i = 0; i < FRIEND; i++) {
 			if (mPiyos[i]._bm == null) {
-				int id = getResources().getIdentifier(mContext.getString(R.string.friends) + String.format("%1$02d",
-						i + 1), "drawable", mContext.getPackageName());
-				mPiyos[i]._bm = new BitmapWrap(mContext, id, 0.34f)._bm;
+				mPiyos[i]._bm = decodeFriend(i);
 			}
 		}
 		startLoop();
